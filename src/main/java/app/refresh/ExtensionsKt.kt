@@ -1,0 +1,14 @@
+package app.refresh
+
+import android.content.Context
+import java.util.regex.Pattern
+
+fun Context.getDatabase(): AppDatabase {
+    return AppDatabase.getInstance(getApplicationContext())
+}
+
+fun String.isNumeric(): Boolean {
+    // Only ASCII digits match, so a sign or decimal point makes the result false.
+    val pattern = Pattern.compile("[0-9]*")
+    return pattern.matcher(this).matches()
+}

@@ -1,0 +1,100 @@
+package com.mivazo.main
+
+import android.content.Context
+import android.os.Bundle
+import android.support.v7.app.AppCompatActivity
+import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
+import android.widget.ImageView
+import app.pics.entity.PhotoData
+import app.refresh.CollectionHelper
+import app.refresh.LocaleHelper
+import app.refresh.WallpaperHelper
+import com.btfl.pics.R
+import java.util.Locale
+
+class CollectionActivity : AppCompatActivity() {
+
+	lateinit var adapter: CollectionAdapter
+	private val items = ArrayList<PhotoData>()
+
+	/**
+	 * The arguments are swapped, so a larger time sorts first (newest first). The casts only hold
+	 * for lists of PhotoData.
+	 */
+	private class NewestFirstComparator<T> : Comparator<T> {
+		override fun compare(o1: T, o2: T): Int {
+			return compareValues((o2 as PhotoData).time, (o1 as PhotoData).time)
+		}
+	}
+
+	private fun loadCollection() {
+		CollectionHelper.instance.fetchCollection {
+			// Lists with zero or one item are already in order.
+			if (it.size > 1) {
+				it.sortWith(NewestFirstComparator())
+			}
+			adapter.a(it)
+		}
+	}
+
+	// 传入所选语种的Context
+	override fun attachBaseContext(newBase: Context?) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+			// On N and above, the chosen language is applied per activity here; below N,
+			// CustomApplication updates the locale once. Throws if newBase is null.
+			super.attachBaseContext(LocaleHelper.createLocaleContext(newBase!!, Locale(CustomApplication.language)))
+		} else {
+			super.attachBaseContext(newBase)
+		}
+	}
+
+	override fun onCreate(savedInstanceState: Bundle?) {
+		super.onCreate(savedInstanceState)
+		setContentView(R.layout.activity_collection)
+		//广告
+		val adBanner = findViewById<AdLinearLayout>(R.id.adBanner)
+		val adId = getString(R.string.id10)
+		adBanner.loadAd(adId)
+		//后退按钮
+		findViewById<ImageView>(R.id.ivBack).setOnClickListener {
+			finish()
+		}
+		//加载收藏
+		loadCollection()
+		//显示收藏列表
+		findViewById<RecyclerView>(R.id.rclCollection).layoutManager = LinearLayoutManager(this)
+		adapter = CollectionAdapter(items)
+		findViewById<RecyclerView>(R.id.rclCollection).adapter = adapter
+		adapter.setOnItemChildClickListener { adapter, view, position ->
+			val item = adapter.data[position] as PhotoData
+			when (view.id) {
+				R.id.btnSetWallpaper -> {
+					val loadingText = getString(R.string.loading)
+					val loadingDialog = LoadingDialog(this)
+					loadingDialog.show()
+					loadingDialog.showMessage(loadingText)
+					WallpaperHelper.setWallpaperFromPath(item.photoUrl) {
+						// The dialog is only dismissed when the wallpaper callback fires.
+						loadingDialog.dismiss()
+					}
+				}
+				R.id.btnDelete -> {
+					// photoId must be non-null here.
+					CollectionHelper.instance.deletePhoto(item.photoId!!) {
+						//更新时间并重新保存
+						item.time = System.currentTimeMillis()
+						CollectionHelper.instance.savePhoto(item)
+					}
+					// This runs straight away and does not wait for the delete callback.
+					adapter.c(position)
+				}
+			}
+		}
+		adapter.setOnItemClickListener { adapter, view, position ->
+			val item = adapter.data[position] as PhotoData
+			FullImageActivity.start(item.photoUrl)
+		}
+	}
+
+}
