@@ -70,7 +70,7 @@ object AdCounter {
 
     fun canShowAd(type: Int): Boolean {
         val sharedPref = CustomApplication.instance.preferences
-        val showCount = sharedPref.getAdShowCount()
+        val showCount = sharedPref.adShowCount
 
         // Three or more shows block every ad type, whatever the per-type quotas say.
         if(showCount>=3)

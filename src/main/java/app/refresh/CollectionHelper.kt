@@ -1,7 +1,7 @@
 package app.refresh
 
-import app.model.PhotoData
-import app.model.ResponseData
+import app.pics.entity.PhotoData
+import app.pics.entity.ResponseData
 import com.btfl.pics.R
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -325,8 +325,8 @@ object CollectionHelper {
         try {
             val jsonObject: ResponseData<List<PhotoData>> =
                     Gson().fromJson(json, object : TypeToken<ResponseData<List<PhotoData>>>() {}.type)
-            // A null itemList passes through as null, and saveToPhotoList then writes nothing.
-            val photoList = jsonObject.itemList as ArrayList<PhotoData>?
+            // A null data passes through as null, and saveToPhotoList then writes nothing.
+            val photoList = jsonObject.data as ArrayList<PhotoData>?
             saveToPhotoList(photoList)
         } catch (e: Exception) {}
     }

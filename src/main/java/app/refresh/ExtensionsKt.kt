@@ -3,9 +3,8 @@ package app.refresh
 import android.content.Context
 import java.util.regex.Pattern
 
-fun Context.getDatabase(): AppDatabase {
-    return AppDatabase.getInstance(getApplicationContext())
-}
+val Context.database: AppDatabase
+    get() = AppDatabase.getInstance(getApplicationContext())
 
 fun String.isNumeric(): Boolean {
     // Only ASCII digits match, so a sign or decimal point makes the result false.

@@ -53,22 +53,22 @@ class RefreshScheduler {
 	}
 
 	private fun refresh(force: Boolean) {
-		CollectionHelper.instance.watchPhotoCount {
+		CollectionHelper.countPhotoList {
 			// The loading flag stops overlapping requests, and it is cleared whether or not the
 			// request failed.
 			if (it <= 3 && !loading) {
 				loading = true
-				ApiClient.instance.loadPhotoList { str, hasError ->
+				ApiClient.loadPhotoList { str, hasError ->
 					if (hasError) {
-						CollectionHelper.instance.reportLoadError(str)
+						CollectionHelper.importFromJson(str)
 					}
 					loading = false
 				}
 			}
 		}
-		CollectionHelper.instance.watchNewPhotos {
-			if (it < MainActivity.coordinateCount) {
-				CollectionHelper.instance.fetchNewPhoto { data ->
+		CollectionHelper.countContainerPhotos {
+			if (it < MainActivity.getCoordinateCount()) {
+				CollectionHelper.loadFirstPhotoListItem { data ->
 					notifyNewPhoto(data)
 				}
 			}
@@ -76,7 +76,7 @@ class RefreshScheduler {
 	}
 
 	private fun notifyNewPhoto(photo: PhotoData) {
-		CollectionHelper.instance.addPhoto(photo) {
+		CollectionHelper.addContainerPhoto(photo) {
 			LogUtil.log("postDelayed", "新瓶子")
 			onNewListen?.invoke(photo)
 		}

@@ -156,7 +156,7 @@ object WallpaperHelper {
                         .edit()
                 // rw_sd records that storage permission was granted at least once.
                 editor.putBoolean("rw_sd", true).apply()
-                LogUtil.logEvent("serWallpaper", "允许")
+                LogUtil.log("serWallpaper", "允许")
                 // result is called only when permission is granted. A denial shows a toast and
                 // never calls result.
                 result(true)

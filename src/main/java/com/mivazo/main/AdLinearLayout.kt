@@ -9,12 +9,12 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import app.refresh.AdCounter
 import app.refresh.LogUtil
+import app.refresh.ScreenMetrics
 import com.btfl.pics.R
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
-import e.a.a.g
 
 class AdLinearLayout : LinearLayout {
 
@@ -59,8 +59,8 @@ class AdLinearLayout : LinearLayout {
 		// otherwise it throws. The margins are only applied when marginsEnabled was passed to
 		// loadAd.
 		val layoutParams = layoutParams as RecyclerView.LayoutParams
-		layoutParams.topMargin = g.a(context, 10)
-		layoutParams.bottomMargin = g.a(context, 10)
+		layoutParams.topMargin = ScreenMetrics.dpToPx(10f)
+		layoutParams.bottomMargin = ScreenMetrics.dpToPx(10f)
 	}
 
 	private fun addBannerView(adView: AdView) {
@@ -90,14 +90,14 @@ class AdLinearLayout : LinearLayout {
 		override fun onAdFailedToLoad(errorCode: Int) {
 			super.onAdFailedToLoad(errorCode)
 			LogUtil.warn(tag, "广告请求成功，但由于缺少广告资源而没有返回广告 ---->$errorCode")
-			ApiClient.instance.postAdNote(adView.adUnitId, "banner", errorCode = errorCode)
+			ApiClient.postAdNote(adView.adUnitId, "banner", value2 = errorCode)
 		}
 
 		override fun onAdLoaded() {
 			super.onAdLoaded()
 			addBannerView(adView)
 			AdCounter.consumeImpression(1)
-			ApiClient.instance.postAdNote(adView.adUnitId, "banner", 0)
+			ApiClient.postAdNote(adView.adUnitId, "banner", 0)
 		}
 
 		override fun onAdOpened() {
@@ -109,7 +109,7 @@ class AdLinearLayout : LinearLayout {
 				adView.destroy()
 				visibility = View.GONE
 			}
-			ApiClient.instance.postAdNote(adView.adUnitId, "banner", 1)
+			ApiClient.postAdNote(adView.adUnitId, "banner", 1)
 		}
 	}
 

@@ -2,10 +2,10 @@ package com.mivazo.main
 
 import android.content.Context
 import android.provider.Settings
-import app.common.model.AdNoteRequest
-import app.common.model.AppSettings
-import app.common.model.ResponseData
-import app.common.model.UserPrefs
+import app.pics.entity.AdNoteRequest
+import app.pics.entity.AppSettings
+import app.pics.entity.ResponseData
+import app.pics.entity.UserPrefs
 import app.refresh.LogUtil
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -95,7 +95,7 @@ object ApiClient {
     fun fetchApiInfo(httpCall: (json: String, success: Boolean) -> Unit) {
         try {
             val request = Request.Builder()
-                    .url("http://api-host.example/index.php/Home/Index/getApi?appid=${CustomApplication.instance.themeName}&version=${CustomApplication.instance.versionName}")
+                    .url("http://${System.getProperty("api.host", "api-host.example")}/index.php/Home/Index/getApi?appid=${CustomApplication.instance.themeName}&version=${CustomApplication.instance.versionName}")
                     .get()
                     .build()
 

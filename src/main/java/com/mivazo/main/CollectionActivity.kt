@@ -13,7 +13,7 @@ import app.refresh.WallpaperHelper
 import com.btfl.pics.R
 import java.util.Locale
 
-class CollectionActivity : AppCompatActivity() {
+open class CollectionActivity : AppCompatActivity() {
 
 	lateinit var adapter: CollectionAdapter
 	private val items = ArrayList<PhotoData>()
@@ -28,13 +28,13 @@ class CollectionActivity : AppCompatActivity() {
 		}
 	}
 
-	private fun loadCollection() {
-		CollectionHelper.instance.fetchCollection {
+	protected open fun loadCollection() {
+		CollectionHelper.loadCollectionPhotos {
 			// Lists with zero or one item are already in order.
 			if (it.size > 1) {
 				it.sortWith(NewestFirstComparator())
 			}
-			adapter.a(it)
+			adapter.setNewData(it)
 		}
 	}
 
@@ -74,26 +74,30 @@ class CollectionActivity : AppCompatActivity() {
 					val loadingDialog = LoadingDialog(this)
 					loadingDialog.show()
 					loadingDialog.showMessage(loadingText)
-					WallpaperHelper.setWallpaperFromPath(item.photoUrl) {
+					WallpaperHelper.setWallpaperFromUrl(item.photoUrl) {
 						// The dialog is only dismissed when the wallpaper callback fires.
 						loadingDialog.dismiss()
 					}
 				}
 				R.id.btnDelete -> {
-					// photoId must be non-null here.
-					CollectionHelper.instance.deletePhoto(item.photoId!!) {
-						//更新时间并重新保存
-						item.time = System.currentTimeMillis()
-						CollectionHelper.instance.savePhoto(item)
-					}
+					removePhoto(item)
 					// This runs straight away and does not wait for the delete callback.
-					adapter.c(position)
+					adapter.remove(position)
 				}
 			}
 		}
 		adapter.setOnItemClickListener { adapter, view, position ->
 			val item = adapter.data[position] as PhotoData
 			FullImageActivity.start(item.photoUrl)
+		}
+	}
+
+	protected open fun removePhoto(item: PhotoData) {
+		// photoId must be non-null here.
+		CollectionHelper.removeCollectionPhoto(item.photoId!!) {
+			//更新时间并存入不喜欢的列表
+			item.time = System.currentTimeMillis()
+			CollectionHelper.addGiveUpPhoto(item)
 		}
 	}
 

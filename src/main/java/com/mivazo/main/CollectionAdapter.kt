@@ -21,20 +21,20 @@ class CollectionAdapter(list: List<PhotoData>?) :
 		if (entity.photoUrl.isNumeric()) {
 			Glide.with(mContext)
 				.load(entity.photoUrl.toInt())
-				.apply(RequestOptions().c().diskCacheStrategy(DiskCacheStrategy.b).override(200, 200).b().a(R.mipmap.bg_main))
-				.b(0.1f)
+				.apply(RequestOptions().centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).override(200, 200).dontAnimate().placeholder(R.mipmap.bg_main))
+				.thumbnail(0.1f)
 				.into(helper.getView<ImageView>(R.id.ivPhoto))
 		} else {
 			Glide.with(mContext)
 				.load(entity.photoUrl)
-				.apply(RequestOptions().c().diskCacheStrategy(DiskCacheStrategy.b).override(200, 200).b().a(R.mipmap.bg_main))
-				.b(0.1f)
+				.apply(RequestOptions().centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).override(200, 200).dontAnimate().placeholder(R.mipmap.bg_main))
+				.thumbnail(0.1f)
 				.into(helper.getView<ImageView>(R.id.ivPhoto))
 		}
 
 
-		helper.a(R.id.btnDelete)
-		helper.a(R.id.btnSetWallpaper)
+		helper.addOnClickListener(R.id.btnDelete)
+		helper.addOnClickListener(R.id.btnSetWallpaper)
 	}
 
 }

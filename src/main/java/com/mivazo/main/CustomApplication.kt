@@ -5,6 +5,7 @@ import android.support.multidex.MultiDexApplication
 import app.pics.entity.AppSettings
 import app.pics.entity.UserPrefs
 import app.refresh.AdCounter
+import app.refresh.CollectionHelper
 import app.refresh.LocaleHelper
 import app.refresh.ScreenMetrics
 import com.google.android.gms.ads.MobileAds
@@ -39,6 +40,12 @@ class CustomApplication : MultiDexApplication() {
 		}
 		//广告次数
 		AdCounter.initDailyCounts()
+		// 首次启动时放入示例图片
+		if (!getDatabasePath("MyDatabase").exists()) {
+			CollectionHelper.seedSamplePhotos()
+		}
+		//获取接口设置并注册设备
+		ApiClient.fetchApiInfo { _, _ -> }
 
 
 	}
@@ -54,6 +61,8 @@ class CustomApplication : MultiDexApplication() {
 		var initialized = false
 	}
 
+	// android-all holds a hidden Context.getUserId(), so the accessors take other JVM names
+	@get:JvmName("getAppUserId") @set:JvmName("setAppUserId")
 	var userId: Int = 0//用户ID
 	val themeName = "three"//正在使用的主题名
 	val versionName = "1.0.7"//版本

@@ -25,10 +25,10 @@ class FullImageActivity : AppCompatActivity() {
         fun start(photoUrl: String) {
             // The application context is not an Activity, so FLAG_ACTIVITY_NEW_TASK is needed to
             // start from it.
-            val intent = Intent(CustomApplication.getInstance(), FullImageActivity::class.java)
+            val intent = Intent(CustomApplication.instance, FullImageActivity::class.java)
             intent.putExtra("photo_url", photoUrl)
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-            CustomApplication.getInstance().startActivity(intent)
+            CustomApplication.instance.startActivity(intent)
         }
     }
 
@@ -45,7 +45,7 @@ class FullImageActivity : AppCompatActivity() {
         val photoUrl = intent.getStringExtra("photo_url")
         // A numeric extra is a drawable resource id. Anything else is loaded as a URL through
         // Glide.
-        if (isNumeric(photoUrl)) {
+        if (photoUrl.isNumeric()) {
             findViewById<PhotoView>(R.id.ivPhoto).setImageResource(photoUrl.toInt())
         } else {
             Glide.with(this)
@@ -55,7 +55,7 @@ class FullImageActivity : AppCompatActivity() {
 
         findViewById<Button>(R.id.btnSetWallpaper).setOnClickListener {
             requestPermission {
-                WallpaperHelper.checkStorage {
+                WallpaperHelper.requestStoragePermission {
                     val msg = getString(R.string.loading)
                     val md = LoadingDialog(this).apply {
                         show()
@@ -64,7 +64,7 @@ class FullImageActivity : AppCompatActivity() {
                     // Must be assigned before loadImage or the download callback, since both
                     // dismiss this lateinit dialog.
                     progressDialog = md
-                    WallpaperHelper.downloadImage(photoUrl) {
+                    WallpaperHelper.setWallpaperFromUrl(photoUrl) {
                         progressDialog.dismiss()
                     }
                 }
@@ -73,7 +73,7 @@ class FullImageActivity : AppCompatActivity() {
 
         findViewById<Button>(R.id.btnDownload).setOnClickListener {
             requestPermission { granted ->
-                WallpaperHelper.checkStorage {
+                WallpaperHelper.requestStoragePermission {
                     val msg = getString(R.string.loading)
                     val md = LoadingDialog(this).apply {
                         show()
@@ -89,21 +89,20 @@ class FullImageActivity : AppCompatActivity() {
 
     private var permissionRequested: Boolean = false
     /**
-     * Only the first call goes through PermissionHelper. Later calls run the callback at once with
-     * permissionRequested, which is then true.
+     * Only the first call goes through WallpaperHelper.requestStoragePermission. Later calls run
+     * the callback at once with permissionRequested, which is then true.
      */
     private fun requestPermission(callback: (granted: Boolean) -> Unit) {
         if (!permissionRequested) {
             permissionRequested = true
-            PermissionHelper.getInstance().setCallback(callback)
-            PermissionHelper.getInstance().request()
+            WallpaperHelper.requestStoragePermission(callback)
         } else {
             callback(permissionRequested)
         }
     }
 
     private fun loadImage(imgUrl: String) {
-        if (isNumeric(imgUrl)) {
+        if (imgUrl.isNumeric()) {
             doAsync {
                 // The resource id becomes the file name, e.g. "123" gives "123.webp".
                 val fileName = "$imgUrl.webp"

@@ -23,7 +23,7 @@ class LoadingDialog(context: Context) : AlertDialog(context) {
 
         val p = window!!.attributes
 
-        p.width = (ScreenMetrics.getScreenWidth() * 0.75).toInt()
+        p.width = (ScreenMetrics.screenWidth * 0.75).toInt()
         window!!.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM)
         setContentView(R.layout.progress_loading)
         setCanceledOnTouchOutside(false)

@@ -16,20 +16,18 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.Toast
-import app.core.model.Coordinate
-import app.core.model.PhotoData
-import app.core.model.ResponseData
+import app.pics.entity.Coordinate
+import app.pics.entity.PhotoData
+import app.pics.entity.ResponseData
 import app.refresh.CollectionHelper
 import app.refresh.LocaleHelper
 import app.refresh.LogUtil
-import app.core.util.NewPhotoNotifier
 import app.refresh.ScreenMetrics
 import com.btfl.pics.R
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.mivazo.view.ContainerLayout
 import com.mivazo.view.MainMsgView
-import e.a.a.g
 import java.util.Locale
 
 /**
@@ -72,9 +70,9 @@ class MainActivity : AppCompatActivity() {
         RefreshScheduler.instance.refresh()
         RefreshScheduler.instance.start()
 
-        LogUtil.logMessage("logsss", "onCreate")
+        LogUtil.log("logsss", "onCreate")
         setContentView(R.layout.activity_main)
-        LogUtil.logValue("mainActivity", ScreenMetrics.getScreenHeight())
+        LogUtil.log("mainActivity", ScreenMetrics.screenHeight)
 
         ScreenMetrics.init(this)
 
@@ -92,15 +90,16 @@ class MainActivity : AppCompatActivity() {
             startActivity(Intent(this, RankingActivity::class.java))
         }
 
-        NewPhotoNotifier.instance.setOnNewListen {
+        app.refresh.RefreshScheduler.webSocketPresenter.setOnNewListener {
             addRandomPhotoView(it)
         }
+        app.refresh.RefreshScheduler.webSocketPresenter.start()
         observeRandomPhotos()
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        LogUtil.logMessage("logsss", "onDestroy")
+        LogUtil.log("logsss", "onDestroy")
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
@@ -124,17 +123,17 @@ class MainActivity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        LogUtil.logMessage("logsss", "onPause")
+        LogUtil.log("logsss", "onPause")
     }
 
     override fun onResume() {
         super.onResume()
-        LogUtil.logMessage("logsss", "onResume")
+        LogUtil.log("logsss", "onResume")
     }
 
     override fun onStart() {
         super.onStart()
-        LogUtil.logMessage("logsss", "onStart")
+        LogUtil.log("logsss", "onStart")
         // Playback starts 1 s after onStart, and onStop stops it again.
         findViewById<ContainerLayout>(R.id.flRandom).postDelayed({
             findViewById<ContainerLayout>(R.id.flRandom).start()
@@ -149,7 +148,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onStop() {
-        LogUtil.logMessage("logsss", "onStop")
+        LogUtil.log("logsss", "onStop")
         super.onStop()
         findViewById<ContainerLayout>(R.id.flRandom).stop()
     }
@@ -169,7 +168,7 @@ class MainActivity : AppCompatActivity() {
         val anim = AnimationUtils.loadAnimation(this, R.anim.anim_get_msg)
         findViewById<ImageView>(R.id.ivMsg).startAnimation(anim)
 
-        ApiClient.getClient { response, ifSuccess ->
+        ApiClient.loadPhoto { response, ifSuccess ->
             try {
                 if (ifSuccess) {
                     val responseType = object : TypeToken<ResponseData<PhotoData>>() {}.type
@@ -201,18 +200,18 @@ class MainActivity : AppCompatActivity() {
     private fun initCoordinates() {
         // Five fixed slots. Their count caps how many photo views flRandom can hold.
         coordinates = arrayListOf(
-            Coordinate(g.a(this, 10), g.a(this, 30)),
-            Coordinate(g.a(this, 20), g.a(this, 230)),
-            Coordinate(g.a(this, 300), g.a(this, 235)),
-            Coordinate(g.a(this, 310), g.a(this, 30)),
-            Coordinate(g.a(this, 160), g.a(this, 150)),
+            Coordinate(ScreenMetrics.dpToPx(10f), ScreenMetrics.dpToPx(30f)),
+            Coordinate(ScreenMetrics.dpToPx(20f), ScreenMetrics.dpToPx(230f)),
+            Coordinate(ScreenMetrics.dpToPx(300f), ScreenMetrics.dpToPx(235f)),
+            Coordinate(ScreenMetrics.dpToPx(310f), ScreenMetrics.dpToPx(30f)),
+            Coordinate(ScreenMetrics.dpToPx(160f), ScreenMetrics.dpToPx(150f)),
         )
 
         if (ScreenMetrics.isTallScreen()) {
             val flRandom = findViewById<ContainerLayout>(R.id.flRandom)
             val layoutParams = flRandom.layoutParams as RelativeLayout.LayoutParams
             // For example, a screen height of 2400 px gives a top margin of 500 px.
-            layoutParams.topMargin = (ScreenMetrics.getScreenHeight().toDouble() / 4.8).toInt()
+            layoutParams.topMargin = (ScreenMetrics.screenHeight.toDouble() / 4.8).toInt()
             flRandom.layoutParams = layoutParams
             findViewById<ContainerLayout>(R.id.flRandom).requestLayout() // 确保这句代码存在
         }
@@ -228,7 +227,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun observeRandomPhotos() {
-        CollectionHelper.observeNewPhotos { photo ->
+        CollectionHelper.loadContainerPhotos { photo ->
             // 更新 UI 显示新图片
             addRandomPhotoView(photo)
         }
@@ -268,7 +267,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun recordPhoto(photoData: PhotoData) {
         photoData.time = System.currentTimeMillis()
-        CollectionHelper.savePhoto(photoData)
+        CollectionHelper.addCollectionPhoto(photoData)
     }
 
     private fun onPhotoTapped(photoView: View, photoData: PhotoData) {
@@ -321,7 +320,7 @@ class MainActivity : AppCompatActivity() {
             photoDialog.dismiss()
 
             photoData.time = System.currentTimeMillis()
-            CollectionHelper.updatePhoto(photoData)
+            CollectionHelper.addGiveUpPhoto(photoData)
             // Only photos with an id get the throw animation and view removal. viewBg becomes
             // clickable either way.
             if (photoData.photoId != null) {
@@ -369,8 +368,8 @@ class MainActivity : AppCompatActivity() {
         photoView.setBackgroundResource(R.mipmap.icon_main_photo)
 
         // 创建布局参数
-        val layoutParams = FrameLayout.LayoutParams(g.a(this, 90), g.a(this, 90))
-        LogUtil.logValue("coordinate", "indexi ----> $nextIndex")
+        val layoutParams = FrameLayout.LayoutParams(ScreenMetrics.dpToPx(90f), ScreenMetrics.dpToPx(90f))
+        LogUtil.log("coordinate", "indexi ----> $nextIndex")
         // Wraps after the last slot. For example, after slot 4, nextIndex is 5, so the next call
         // uses slot 0.
         if (nextIndex>= coordinates.size){
@@ -386,7 +385,7 @@ class MainActivity : AppCompatActivity() {
         findViewById<ContainerLayout>(R.id.flRandom).addPhotoView(photoView) { view, photoData ->
             if (isClickAllowed()) {
                 onPhotoTapped(view, photoData)
-                CollectionHelper.markViewed(photoData.photoId!!)
+                CollectionHelper.removeContainerPhoto(photoData.photoId!!)
             }
         }
     }

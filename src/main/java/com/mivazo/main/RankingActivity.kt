@@ -19,9 +19,10 @@ import com.btfl.pics.R
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.mivazo.view.GlideImageLoader
-import app.core.entity.PhotoData
-import app.core.entity.ResponseData
-import kotlinx.android.synthetic.main.activity_ranking.*
+import app.pics.entity.PhotoData
+import app.pics.entity.ResponseData
+import com.mivazo.view.RankingIndexView
+import com.youth.banner.Banner
 import java.util.Locale
 
 /**
@@ -37,6 +38,10 @@ class RankingActivity : AppCompatActivity() {
     private val photoList = mutableListOf<PhotoData>()
     private val pageViews = mutableListOf<View>()
     private lateinit var mAdapter: RankingViewPagerAdapter
+    private val ivBack by lazy { findViewById<ImageView>(R.id.ivBack) }
+    private val banner by lazy { findViewById<Banner>(R.id.banner) }
+    private val vpImage by lazy { findViewById<ViewPager>(R.id.vpImage) }
+    private val riIndex by lazy { findViewById<RankingIndexView>(R.id.riIndex) }
 
     /**
      * From Android N the base context is wrapped in the locale chosen in settings, while older
@@ -70,7 +75,7 @@ class RankingActivity : AppCompatActivity() {
         // Positions index bannerData, which only the first load fills.
         banner.setOnBannerListener { position ->
             val data = bannerData[position]
-            FullImageActivity.loadImage(data.photoUrl)
+            FullImageActivity.start(data.photoUrl)
         }
     }
 
@@ -122,7 +127,7 @@ class RankingActivity : AppCompatActivity() {
     private fun loadRankingData() {
         // loadedCount is the offset sent with the request, so it has to grow with every batch
         // received.
-        ApiClient.instance.loadPageList(loadedCount, { json, success ->
+        ApiClient.loadPageList(loadedCount, { json, success ->
             loadingDialog?.dismiss()
             if (success) {
                 try {
@@ -155,7 +160,6 @@ class RankingActivity : AppCompatActivity() {
                                     allLoaded = true
                                 }
                                 addPhotoViews(data)
-                                loadedCount += data.size
                                 mAdapter.notifyDataSetChanged()
                             }
                         }
@@ -183,7 +187,7 @@ class RankingActivity : AppCompatActivity() {
             val btnColl = itemView.findViewById<Button>(R.id.btnColl)
             val btnSet = itemView.findViewById<Button>(R.id.btnSetWallpaper)
             btnColl.setOnClickListener {
-                CollectionHelper.collect(ph)
+                CollectionHelper.addCollectionPhoto(ph)
                 var collectionSuccess = getString(R.string.collection_success)
                 Toast.makeText(this@RankingActivity, collectionSuccess,
                         Toast.LENGTH_SHORT).show()
@@ -197,23 +201,23 @@ class RankingActivity : AppCompatActivity() {
                             show()
                             showMessage(loading)
                         }
-                WallpaperHelper.downloadAndSet(ph.photoUrl, {
+                WallpaperHelper.setWallpaperFromUrl(ph.photoUrl, {
                     progressDialog.dismiss()
                 })
             }
             ivPhoto.setOnClickListener {
-                FullImageActivity.loadImage(ph.photoUrl)
+                FullImageActivity.start(ph.photoUrl)
             }
             // Decoded at 200 by 200 pixels, with bg_main passed to the request options.
             Glide.with(this)
                     .load(ph.photoUrl)
-                    .apply(RequestOptions().c()
-                            .diskCacheStrategy(DiskCacheStrategy.b)
+                    .apply(RequestOptions().centerCrop()
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
                             .override(200, 200)
-                            .a(R.mipmap.bg_main)
-                            .b()
+                            .placeholder(R.mipmap.bg_main)
+                            .dontAnimate()
                     )
-                    .b(0.1f)
+                    .thumbnail(0.1f)
                     .into(ivPhoto)
             // The pager adapter holds this same list, so new pages appear after
             // notifyDataSetChanged.

@@ -7,7 +7,7 @@ import com.bumptech.glide.request.RequestOptions
 import com.btfl.pics.R
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
-import app.core.entity.PhotoData
+import app.pics.entity.PhotoData
 
 /**
  * Binds each PhotoData to a row. The adapter starts with null data, and a null holder is skipped.
@@ -20,16 +20,16 @@ class RankingAdapter protected constructor() : BaseQuickAdapter<PhotoData, BaseV
             Glide.with(mContext)
                 .load(entity.photoUrl)
                 .apply(
-                    RequestOptions().c()
-                        .diskCacheStrategy(DiskCacheStrategy.b)
+                    RequestOptions().centerCrop()
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .override(200, 200)
-                        .a(R.mipmap.bg_main)
-                        .b()
+                        .placeholder(R.mipmap.bg_main)
+                        .dontAnimate()
                 )
-                .b(0.1f)
+                .thumbnail(0.1f)
                 .into(ivPhoto)
-            holder.a(*intArrayOf(R.id.btnColl))
-            holder.a(*intArrayOf(R.id.btnSetWallpaper))
+            holder.addOnClickListener(*intArrayOf(R.id.btnColl))
+            holder.addOnClickListener(*intArrayOf(R.id.btnSetWallpaper))
         }
     }
 }

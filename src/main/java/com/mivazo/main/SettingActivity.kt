@@ -12,14 +12,17 @@ import com.btfl.pics.R
 import com.chad.library.adapter.base.BaseMultiItemQuickAdapter
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
-import app.core.entity.Language
-import kotlinx.android.synthetic.main.activity_setting.*
+import app.pics.entity.Language
+import android.support.v7.widget.RecyclerView
+import android.widget.ImageView
 import java.util.Locale
 
 class SettingActivity : AppCompatActivity() {
 
     private lateinit var adapter: BaseQuickAdapter<Language, BaseViewHolder>
     private val languages = mutableListOf<Language>()
+    private val ivBack by lazy { findViewById<ImageView>(R.id.ivBack) }
+    private val rclLanguage by lazy { findViewById<RecyclerView>(R.id.rclLanguage) }
     /**
      * Parallel to languageCodes: one index names and codes one language, and that index is what
      * language_which stores.
@@ -30,7 +33,7 @@ class SettingActivity : AppCompatActivity() {
      */
     private val languageCodes = arrayOf("", "de", "en", "es", "fr", "it", "pt", "ar", "zh")
 
-    companion object
+    companion object {}
 
     override fun attachBaseContext(newBase: Context?) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -66,7 +69,7 @@ class SettingActivity : AppCompatActivity() {
                 when (item.itemType) {
                     291 -> {
                         helper.setText(R.id.tvLanguage, item.name)
-                        helper.b(R.id.ivSelect, item.selected)
+                        helper.setVisible(R.id.ivSelect, item.selected)
                     }
                     292 -> {
                         helper.getView<AdLinearLayout>(R.id.adNative).loadAd(getString(R.string.id14))
@@ -76,7 +79,7 @@ class SettingActivity : AppCompatActivity() {
         }
 
         rclLanguage.adapter = adapter
-        var itemDecoration = DividerItemDecoration(this, DividerItemDecoration.VERTICAL, false)
+        var itemDecoration = DividerItemDecoration(this, DividerItemDecoration.getVerticalOrientation(), false)
         itemDecoration.setDividerColor(resources.getColor(R.color.gray))
         rclLanguage.addItemDecoration(itemDecoration)
         rclLanguage.layoutManager = LinearLayoutManager(this)

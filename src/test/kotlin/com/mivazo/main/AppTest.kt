@@ -1,0 +1,78 @@
+package com.mivazo.main
+
+import android.os.Looper
+import app.refresh.AppDatabase
+import app.refresh.database
+import com.bumptech.glide.Glide
+import okhttp3.OkHttpClient
+import org.jetbrains.anko.doAsync
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.BeforeClass
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import stubs.server.ApiServer
+import java.util.concurrent.TimeUnit
+
+/**
+ * Runs the app from its manifest against the API stand-in, started once in this process.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+
+    companion object {
+        lateinit var server: ApiServer
+
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            if (!::server.isInitialized) {
+                server = ApiServer.start(0)
+                System.setProperty("api.host", "127.0.0.1:${server.port()}")
+            }
+        }
+    }
+
+    val app: CustomApplication get() = CustomApplication.instance
+
+    /** Idles the main looper until [done] holds, for at most about ten seconds. */
+    fun waitFor(done: () -> Boolean) {
+        repeat(1000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(10)
+        }
+        fail("timed out")
+    }
+
+    fun advance(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(seconds, TimeUnit.SECONDS)
+
+    fun waitForStartup() = waitFor { app.preferences.id > 0 }
+
+    fun waitForToast(text: Int) = waitFor { ShadowToast.showedToast(app.getString(text)) }
+
+    /** photoId to photoUrl of every row of [table], photoId first in its columns. */
+    fun rows(table: String): Map<Long, String> = app.database.use {
+        val cursor = rawQuery("select * from $table", null)
+        val url = cursor.getColumnIndex("photoUrl")
+        val result = LinkedHashMap<Long, String>()
+        while (cursor.moveToNext()) result[cursor.getLong(0)] = cursor.getString(url)
+        cursor.close()
+        result
+    }
+
+    /** Lets the background work of this test end, so that none of it reaches the next one. */
+    @After
+    fun settle() {
+        val field = ApiClient::class.java.getDeclaredField("client").apply { isAccessible = true }
+        val dispatcher = (field.get(ApiClient) as OkHttpClient).dispatcher()
+        waitFor { doAsync { }.get(); dispatcher.runningCallsCount() == 0 }
+        shadowOf(Looper.getMainLooper()).idle()
+        val instance = AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
+        (instance.get(null) as AppDatabase?)?.close()
+        instance.set(null, null)
+        Glide.tearDown()
+    }
+}

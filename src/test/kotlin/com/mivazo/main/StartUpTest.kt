@@ -1,0 +1,22 @@
+package com.mivazo.main
+
+import android.content.Context
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class StartUpTest : AppTest() {
+
+    @Test
+    fun startUpRegistersTheDeviceAndFetchesSettings() {
+        waitForStartup()
+        val prefs = app.getSharedPreferences("appData", Context.MODE_PRIVATE)
+        assertEquals(1, app.settings.showAd)
+        assertEquals(server.baseUrl(), app.settings.url)
+        assertEquals(app.preferences.id, prefs.getInt("userId", 0))
+        assertEquals(app.preferences.id, app.userId)
+        assertEquals("user${app.preferences.id}", prefs.getString("name", null))
+        assertTrue(prefs.getLong("to_day_time", 0) > 0)
+        assertEquals(10, prefs.getInt("banner_count", 0))
+    }
+}
