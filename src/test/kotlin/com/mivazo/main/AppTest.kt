@@ -8,6 +8,7 @@ import okhttp3.OkHttpClient
 import org.jetbrains.anko.doAsync
 import org.junit.After
 import org.junit.Assert.fail
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -37,10 +38,10 @@ abstract class AppTest {
 
     val app: CustomApplication get() = CustomApplication.instance
 
-    /** Idles the main looper until [done] holds, for at most about ten seconds. */
+    /** Runs the main looper on, 10 ms at a time, until [done] holds; ten seconds at most. */
     fun waitFor(done: () -> Boolean) {
         repeat(1000) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS)
             if (done()) return
             Thread.sleep(10)
         }
@@ -49,6 +50,8 @@ abstract class AppTest {
 
     fun advance(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(seconds, TimeUnit.SECONDS)
 
+    /** The app's start-up fetch and registration have answered. */
+    @Before
     fun waitForStartup() = waitFor { app.preferences.id > 0 }
 
     fun waitForToast(text: Int) = waitFor { ShadowToast.showedToast(app.getString(text)) }
@@ -75,4 +78,9 @@ abstract class AppTest {
         instance.set(null, null)
         Glide.tearDown()
     }
+}
+
+/** Points the app's API calls at [url], as ApiClient.fetchApiInfo does with the settings' url. */
+fun setBaseUrl(url: String) {
+    ApiClient::class.java.getDeclaredField("baseUrl").apply { isAccessible = true }.set(ApiClient, url)
 }

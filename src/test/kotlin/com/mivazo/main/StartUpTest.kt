@@ -9,7 +9,6 @@ class StartUpTest : AppTest() {
 
     @Test
     fun startUpRegistersTheDeviceAndFetchesSettings() {
-        waitForStartup()
         val prefs = app.getSharedPreferences("appData", Context.MODE_PRIVATE)
         assertEquals(1, app.settings.showAd)
         assertEquals(server.baseUrl(), app.settings.url)
