@@ -1,9 +1,11 @@
 package com.mivazo.main
 
 import android.content.Context
+import app.refresh.ScreenMetrics
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.util.Locale
 
 class StartUpTest : AppTest() {
 
@@ -17,5 +19,7 @@ class StartUpTest : AppTest() {
         assertEquals("user${app.preferences.id}", prefs.getString("name", null))
         assertTrue(prefs.getLong("to_day_time", 0) > 0)
         assertEquals(10, prefs.getInt("banner_count", 0))
+        assertTrue(ScreenMetrics.screenWidth > 0)
+        assertEquals(Locale.getDefault().language, CustomApplication.language)
     }
 }
