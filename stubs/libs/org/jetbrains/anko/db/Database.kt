@@ -16,13 +16,9 @@ class SqlType(val sql: String) {
 }
 
 val INTEGER = SqlType("INTEGER")
-val REAL = SqlType("REAL")
 val TEXT = SqlType("TEXT")
-val BLOB = SqlType("BLOB")
 val PRIMARY_KEY = SqlType("PRIMARY KEY")
 val UNIQUE = SqlType("UNIQUE")
-val NOT_NULL = SqlType("NOT NULL")
-val AUTOINCREMENT = SqlType("AUTOINCREMENT")
 
 /**
  * An SQLiteOpenHelper whose [use] hands the writable database to a block. Callers are counted;
@@ -74,15 +70,8 @@ private fun toContentValues(values: Array<out Pair<String, Any?>>): ContentValue
     for ((key, value) in values) {
         when (value) {
             null -> cv.putNull(key)
-            is Boolean -> cv.put(key, if (value) 1L else 0L)
-            is Byte -> cv.put(key, value)
-            is Short -> cv.put(key, value)
             is Int -> cv.put(key, value)
             is Long -> cv.put(key, value)
-            is Float -> cv.put(key, value)
-            is Double -> cv.put(key, value)
-            is String -> cv.put(key, value)
-            is ByteArray -> cv.put(key, value)
             else -> cv.put(key, value.toString())
         }
     }
@@ -98,18 +87,13 @@ private class BoundWhere(val sql: String, val args: Array<String>)
 
 private val PLACEHOLDER = Regex("\\{([^{}]+)\\}")
 
-private fun bindArg(value: Any): String = when (value) {
-    is Boolean -> if (value) "1" else "0"
-    else -> value.toString()
-}
-
 private fun bindWhere(clause: String, args: Array<out Pair<String, Any>>): BoundWhere {
     val named = args.toMap()
     val bound = ArrayList<String>()
     val sql = PLACEHOLDER.replace(clause) { m ->
         val key = m.groupValues[1]
         if (!named.containsKey(key)) throw IllegalArgumentException("No value for placeholder {$key}")
-        bound.add(bindArg(named.getValue(key)))
+        bound.add(named.getValue(key).toString())
         "?"
     }
     return BoundWhere(sql, bound.toTypedArray())
