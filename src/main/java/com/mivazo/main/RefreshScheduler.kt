@@ -37,7 +37,6 @@ class RefreshScheduler {
 
             override fun onAdClosed() {
                 super.onAdClosed()
-                interstitialAd = null
                 val action = onClosed
                 onClosed = null
                 action?.invoke()

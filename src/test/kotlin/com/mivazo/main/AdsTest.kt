@@ -10,6 +10,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowDialog
 
 class AdsTest : AppTest() {
 
@@ -38,20 +39,18 @@ class AdsTest : AppTest() {
     }
 
     @Test
-    fun theInterstitialGateShowsAPreloadedAdBeforeTheAction() {
-        val gate = RefreshScheduler.instance
-        gate.start()
-        waitFor { gate.refresh() }
+    fun theMainScreenShowsAPreloadedInterstitialBeforeGettingAPhoto() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        advance(1)
+        activity.findViewById<View>(R.id.ivGetPhoto).performClick()
+        // The fetch waits until the interstitial has closed.
+        assertFalse(activity.findViewById<View>(R.id.viewBg).isClickable)
+        waitFor { ShadowDialog.getLatestDialog() is PhotoDialog }
         waitFor { notes("interstitial").size == 1 }
         assertEquals(14, prefs.getInt("interstitial_count", 0))
-
-        gate.start()
-        advance(1)
-        var ran = false
-        gate.confirm { ran = true }
-        assertFalse(ran)
-        waitFor { ran }
-        assertEquals(13, prefs.getInt("interstitial_count", 0))
+        // The tap preloaded the next one, and refresh shows it.
+        assertTrue(RefreshScheduler.instance.refresh())
+        waitFor { prefs.getInt("interstitial_count", 0) == 13 }
     }
 
     @Test

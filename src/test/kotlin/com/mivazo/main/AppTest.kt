@@ -77,6 +77,11 @@ abstract class AppTest {
         (instance.get(null) as AppDatabase?)?.close()
         instance.set(null, null)
         Glide.tearDown()
+        // The stand-in counts a user's ad notes as adShowCount; each test starts from none, and
+        // with no interstitial preloaded.
+        server.adNotes.clear()
+        RefreshScheduler::class.java.getDeclaredField("interstitialAd").apply { isAccessible = true }
+            .set(RefreshScheduler.instance, null)
     }
 }
 
