@@ -77,9 +77,10 @@ abstract class AppTest {
         (instance.get(null) as AppDatabase?)?.close()
         instance.set(null, null)
         Glide.tearDown()
-        // The stand-in counts a user's ad notes as adShowCount; each test starts from none, and
-        // with no interstitial preloaded.
+        // The stand-in counts a user's ad notes as adShowCount; each test starts from none, with no
+        // interstitial preloaded and no language change pending.
         server.adNotes.clear()
+        CustomApplication.initialized = false
         RefreshScheduler::class.java.getDeclaredField("interstitialAd").apply { isAccessible = true }
             .set(RefreshScheduler.instance, null)
     }

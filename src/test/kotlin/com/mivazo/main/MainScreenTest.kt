@@ -55,7 +55,8 @@ class MainScreenTest : AppTest() {
         for (id in 1L..5L) CollectionHelper.removeContainerPhoto(id)
         waitFor { rows("PhotoContainer").isEmpty() }
         val activity = open()
-        waitFor { rows("PhotoList").size == 10 }
+        // photo/list refills the empty backup list with its first ten photos.
+        waitFor { rows("PhotoList").size + rows("PhotoContainer").size == 10 }
         advance(10)
         waitFor { activity.photoViews().size == 1 }
         val photo = activity.photoViews()[0].getPhotoData()
