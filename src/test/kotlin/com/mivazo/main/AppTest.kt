@@ -54,6 +54,13 @@ abstract class AppTest {
     @Before
     fun waitForStartup() = waitFor { app.preferences.id > 0 }
 
+    /** No request of ApiClient's is running or waiting. */
+    fun noApiCalls(): Boolean {
+        val client = ApiClient::class.java.getDeclaredField("client").apply { isAccessible = true }
+        val calls = (client.get(ApiClient) as OkHttpClient).dispatcher()
+        return calls.runningCallsCount() + calls.queuedCallsCount() == 0
+    }
+
     fun waitForToast(text: Int) = waitFor { ShadowToast.showedToast(app.getString(text)) }
 
     /** photoId to photoUrl of every row of [table], photoId first in its columns. */
@@ -69,9 +76,7 @@ abstract class AppTest {
     /** Lets the background work of this test end, so that none of it reaches the next one. */
     @After
     fun settle() {
-        val field = ApiClient::class.java.getDeclaredField("client").apply { isAccessible = true }
-        val dispatcher = (field.get(ApiClient) as OkHttpClient).dispatcher()
-        waitFor { doAsync { }.get(); dispatcher.runningCallsCount() == 0 }
+        waitFor { doAsync { }.get(); noApiCalls() }
         shadowOf(Looper.getMainLooper()).idle()
         val instance = AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
         (instance.get(null) as AppDatabase?)?.close()

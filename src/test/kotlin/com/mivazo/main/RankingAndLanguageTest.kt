@@ -10,7 +10,6 @@ import android.widget.Button
 import com.btfl.pics.R
 import com.mivazo.view.RankingIndexView
 import com.youth.banner.Banner
-import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -56,11 +55,9 @@ class RankingAndLanguageTest : AppTest() {
         assertEquals((104L..125L).map { it to url(it.toInt()) }.toMap(), rows("CollectionPhoto").toSortedMap())
         // After the short batch the last page asks for nothing more: a request would now fail.
         setBaseUrl("http://127.0.0.1:9")
-        val client = ApiClient::class.java.getDeclaredField("client").apply { isAccessible = true }
-        val calls = (client.get(ApiClient) as OkHttpClient).dispatcher()
         pager.currentItem = 20
         pager.currentItem = 21
-        waitFor { calls.runningCallsCount() + calls.queuedCallsCount() == 0 }
+        waitFor { noApiCalls() }
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(ShadowToast.showedToast(app.getString(R.string.load_failed)))
         assertEquals(22, pages())
