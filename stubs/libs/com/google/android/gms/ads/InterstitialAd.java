@@ -9,13 +9,11 @@ import android.os.Looper;
 public final class InterstitialAd {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final Context context;
     private String adUnitId;
     private AdListener adListener;
     private volatile boolean loaded;
 
     public InterstitialAd(Context context) {
-        this.context = context;
     }
 
     public String getAdUnitId() {
