@@ -38,13 +38,15 @@ class AppDatabase(ctx: Context) : ManagedSQLiteOpenHelper(ctx, "MyDatabase", nul
     }
 
     /**
-     * Each drop passes true, so a table that does not exist is skipped without error.
+     * Each drop passes true, so a table that does not exist is skipped without error. The tables
+     * are then created again in the new schema.
      */
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
-        db.dropTable("GiveUpMood", true)
+        db.dropTable("GiveUpPhoto", true)
         db.dropTable("CollectionPhoto", true)
         db.dropTable("PhotoList", true)
         db.dropTable("PhotoContainer", true)
+        onCreate(db)
     }
 
     companion object {

@@ -120,9 +120,8 @@ object CollectionHelper {
                         val photoData = PhotoData()
                         photoData.photoId = getInt(0).toLong()
                         photoData.photoUrl = getString(1)
-                        // The delete runs in its own background task, so it may not have finished
-                        // when func runs.
-                        removePhotoListEntry(photoData.photoId!!)
+                        // Deleted in this same task, so a second call cannot get this row again.
+                        delete("PhotoList", "photoId = {photoId}", "photoId" to photoData.photoId!!)
                         func(photoData)
                     }
                 }

@@ -7,7 +7,7 @@ val Context.database: AppDatabase
     get() = AppDatabase.getInstance(getApplicationContext())
 
 fun String.isNumeric(): Boolean {
-    // Only ASCII digits match, so a sign or decimal point makes the result false.
-    val pattern = Pattern.compile("[0-9]*")
+    // Only ASCII digits match, so a sign, a decimal point or an empty string makes the result false.
+    val pattern = Pattern.compile("[0-9]+")
     return pattern.matcher(this).matches()
 }

@@ -49,9 +49,10 @@ object WallpaperHelper {
         // false.
         return try {
             val out = FileOutputStream(imgFile)
-            imgFile.writeBytes(bytes)
-            out.flush()
-            out.close()
+            out.use {
+                imgFile.writeBytes(bytes)
+                out.flush()
+            }
             // The toast is posted to the UI thread, so this may be called from a background
             // thread.
             CustomApplication.instance.runOnUiThread {

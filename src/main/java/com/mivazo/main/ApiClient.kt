@@ -111,7 +111,9 @@ object ApiClient {
     private class JsonResponseCallback(private val httpCall: (json: String, success: Boolean) -> Unit) : Callback {
         override fun onFailure(call: Call?, e: IOException?) {
             LogUtil.log("onFailure ----> ", "$call + ${e?.message}")
-            httpCall("", false)
+            CustomApplication.instance.runOnUiThread {
+                httpCall("", false)
+            }
         }
 
         override fun onResponse(call: Call?, response: Response?) {
@@ -148,6 +150,7 @@ object ApiClient {
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            httpCall("", false)
                         }
                     } else {
                         httpCall("", false)
@@ -155,7 +158,7 @@ object ApiClient {
                 }
             } else {
                 CustomApplication.instance.runOnUiThread {
-                    httpCall(json, true)
+                    httpCall(json, false)
                 }
             }
         }

@@ -132,6 +132,8 @@ class FullImageActivity : AppCompatActivity() {
                         Log.i("ExternalStorage", "Scanned $path")
                         Log.i("ExternalStorage", "-> uri=$uri")
                     }
+                } else {
+                    runOnUiThread { progressDialog.dismiss() }
                 }
             }
             return

@@ -41,6 +41,7 @@ class MainActivity : AppCompatActivity() {
     private var lastBackPressTime: Long = 0
     private var lastClickTime: Long = 0
     private val clickIntervalMs = 500L
+    private val startFloating = Runnable { findViewById<ContainerLayout>(R.id.flRandom).start() }
 
     companion object {
         /**
@@ -134,10 +135,8 @@ class MainActivity : AppCompatActivity() {
     override fun onStart() {
         super.onStart()
         LogUtil.log("logsss", "onStart")
-        // Playback starts 1 s after onStart, and onStop stops it again.
-        findViewById<ContainerLayout>(R.id.flRandom).postDelayed({
-            findViewById<ContainerLayout>(R.id.flRandom).start()
-        }, 1000)
+        // Playback starts 1 s after onStart, and onStop stops it again or keeps it from starting.
+        findViewById<ContainerLayout>(R.id.flRandom).postDelayed(startFloating, 1000)
         // The flag is cleared so the next onStart does not recreate again, and attachBaseContext
         // can take the locale branch.
         if (CustomApplication.initialized) {
@@ -150,6 +149,7 @@ class MainActivity : AppCompatActivity() {
     override fun onStop() {
         LogUtil.log("logsss", "onStop")
         super.onStop()
+        findViewById<ContainerLayout>(R.id.flRandom).removeCallbacks(startFloating)
         findViewById<ContainerLayout>(R.id.flRandom).stop()
     }
 
@@ -356,10 +356,11 @@ class MainActivity : AppCompatActivity() {
         // Extra photos are dropped when every slot is filled.
         if (currentCount >= coordinates.size) return
 
-        // A freed slot, chosen at random, takes priority. Otherwise slots are handed out in order
-        // from nextIndex.
+        // A freed slot, chosen at random, takes priority and leaves nextIndex as it is. Otherwise
+        // slots are handed out in order from nextIndex.
+        var index = -1
         if (availableIndexes.isNotEmpty()) {
-            nextIndex =
+            index =
                 availableIndexes.removeAt((Math.random() * availableIndexes.size).toInt())
         }
 
@@ -369,16 +370,18 @@ class MainActivity : AppCompatActivity() {
 
         // 创建布局参数
         val layoutParams = FrameLayout.LayoutParams(ScreenMetrics.dpToPx(90f), ScreenMetrics.dpToPx(90f))
-        LogUtil.log("coordinate", "indexi ----> $nextIndex")
         // Wraps after the last slot. For example, after slot 4, nextIndex is 5, so the next call
         // uses slot 0.
         if (nextIndex>= coordinates.size){
             nextIndex = 0
         }
-        val coordinate = coordinates[nextIndex]
+        if (index < 0) {
+            index = nextIndex++
+        }
+        LogUtil.log("coordinate", "indexi ----> $index")
+        val coordinate = coordinates[index]
 
-        photoView.setIndex(nextIndex)
-        nextIndex++
+        photoView.setIndex(index)
         layoutParams.leftMargin = coordinate.leftMargin
         layoutParams.topMargin = coordinate.topMargin
         photoView.layoutParams = layoutParams
@@ -458,7 +461,7 @@ class MainActivity : AppCompatActivity() {
         val alertDialog = builder.create()
         alertDialog.setCancelable(false)
         alertDialog.setCanceledOnTouchOutside(false)
-        builder.show()
+        alertDialog.show()
     }
 
     /**

@@ -85,10 +85,10 @@ class SettingActivity : AppCompatActivity() {
         rclLanguage.layoutManager = LinearLayoutManager(this)
 
         adapter.setOnItemClickListener { _, _, position ->
+            // The ad row lies past the end of languageCodes and chooses no language.
+            if (position >= languageCodes.size) return@setOnItemClickListener
             CustomApplication.initialized = true
             var language = ""
-            // The ad row lies past the end of languageCodes. This bound keeps the lookup in range,
-            // and such a click falls through to the system language.
             if (position < languageCodes.size) {
                 language = languageCodes[position]
             }

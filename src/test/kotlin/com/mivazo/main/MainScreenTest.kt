@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import app.refresh.CollectionHelper
+import app.refresh.RefreshScheduler as FeedScheduler
 import com.btfl.pics.R
 import com.mivazo.view.ContainerLayout
 import com.mivazo.view.MainMsgView
@@ -64,6 +65,24 @@ class MainScreenTest : AppTest() {
         assertEquals(listOf(photo.photoId), rows("PhotoContainer").keys.toList())
         assertFalse(rows("PhotoList").containsKey(photo.photoId))
         assertEquals(9, rows("PhotoList").size)
+    }
+
+    @Test
+    fun photosArrivingAfterACollectTakeTheFreedSlotThenAFreeOne() {
+        waitFor { rows("PhotoContainer").size == 5 }
+        for (id in 4L..5L) CollectionHelper.removeContainerPhoto(id)
+        waitFor { rows("PhotoContainer").size == 3 }
+        val activity = open()
+        waitFor { activity.photoViews().size >= 3 }
+        activity.photoViews().first { it.getIndex() == 0 }.performClick()
+        photoDialog().findViewById<Button>(R.id.btnCollect).performClick()
+        repeat(2) {
+            val count = activity.photoViews().size
+            FeedScheduler.webSocketPresenter.start()
+            waitFor { activity.photoViews().size == count + 1 }
+        }
+        val slots = activity.photoViews().map { it.getIndex() }
+        assertEquals(slots.distinct(), slots)
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -132,6 +133,14 @@ class PhotoListsTest : AppTest() {
         waitFor { paper?.width == 96 }
         drawable.click(R.id.btnDownload)
         waitFor { BitmapFactory.decodeFile(crop("${p[0]}.webp").path)?.width == 96 }
+    }
+
+    @Test
+    fun aPhotoWithAnEmptyAddressOpensAndSetsNoWallpaper() {
+        grant()
+        full("").click(R.id.btnSetWallpaper)
+        waitFor { !ShadowDialog.getLatestDialog().isShowing }
+        assertNull(paper)
     }
 
     @Test

@@ -4,6 +4,8 @@ import android.content.Context
 import app.pics.entity.PhotoData
 import app.refresh.AdCounter
 import app.refresh.CollectionHelper
+import app.refresh.database
+import org.jetbrains.anko.doAsync
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -83,5 +85,17 @@ class RulesTest : AppTest() {
         assertEquals(999, prefs.getInt("userId", 0))
         assertEquals(999, app.userId)
         assertNotEquals(999, app.preferences.id)
+    }
+
+    @Test
+    fun anUpgradedDatabaseStillHoldsEveryTable() {
+        doAsync { }.get()
+        app.database.use { app.database.onUpgrade(this, 1, 2) }
+        CollectionHelper.addGiveUpPhoto(PhotoData(7, "a"))
+        CollectionHelper.addCollectionPhoto(PhotoData(8, "b"))
+        doAsync { }.get()
+        assertEquals(mapOf(7L to "a"), rows("GiveUpPhoto"))
+        assertEquals(mapOf(8L to "b"), rows("CollectionPhoto"))
+        assertEquals(emptyMap<Long, String>(), rows("PhotoList") + rows("PhotoContainer"))
     }
 }
