@@ -78,13 +78,12 @@ object CollectionHelper {
             }
         }
     }
+    // Runs on the caller's thread, so the row is gone before the caller goes on.
     private fun removePhotoListEntry(photoId: Long){
-        doAsync {
-            CustomApplication.instance.database.use {
-                delete("PhotoList", "photoId = {photoId}",
-                        "photoId" to photoId
-                )
-            }
+        CustomApplication.instance.database.use {
+            delete("PhotoList", "photoId = {photoId}",
+                    "photoId" to photoId
+            )
         }
     }
     /**
@@ -121,7 +120,7 @@ object CollectionHelper {
                         photoData.photoId = getInt(0).toLong()
                         photoData.photoUrl = getString(1)
                         // Deleted in this same task, so a second call cannot get this row again.
-                        delete("PhotoList", "photoId = {photoId}", "photoId" to photoData.photoId!!)
+                        removePhotoListEntry(photoData.photoId!!)
                         func(photoData)
                     }
                 }

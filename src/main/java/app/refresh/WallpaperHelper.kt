@@ -50,8 +50,8 @@ object WallpaperHelper {
         return try {
             val out = FileOutputStream(imgFile)
             out.use {
-                imgFile.writeBytes(bytes)
-                out.flush()
+                it.write(bytes)
+                it.flush()
             }
             // The toast is posted to the UI thread, so this may be called from a background
             // thread.

@@ -125,15 +125,14 @@ class FullImageActivity : AppCompatActivity() {
 
                 // save file to sdcard
                 val file = WallpaperHelper.getCropFile(fileName)
-                if (WallpaperHelper.saveBytes(file, bytes)) {
-                    runOnUiThread { progressDialog.dismiss() }
+                val saved = WallpaperHelper.saveBytes(file, bytes)
+                runOnUiThread { progressDialog.dismiss() }
+                if (saved) {
                     // Scanning adds the saved file to the media store so gallery apps can list it.
                     MediaScannerConnection.scanFile(this@FullImageActivity, arrayOf(WallpaperHelper.getCropFile(fileName).path), null) { path, uri ->
                         Log.i("ExternalStorage", "Scanned $path")
                         Log.i("ExternalStorage", "-> uri=$uri")
                     }
-                } else {
-                    runOnUiThread { progressDialog.dismiss() }
                 }
             }
             return
