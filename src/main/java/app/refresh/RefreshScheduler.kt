@@ -15,7 +15,7 @@ import com.mivazo.main.MainActivity
 class RefreshScheduler {
 
 	companion object {
-		val webSocketPresenter by lazy { RefreshScheduler() }
+		val instance by lazy { RefreshScheduler() }
 		val mainHandler = Handler(Looper.getMainLooper())
 	}
 
@@ -58,8 +58,8 @@ class RefreshScheduler {
 			// request failed.
 			if (it <= 3 && !loading) {
 				loading = true
-				ApiClient.loadPhotoList { str, hasError ->
-					if (hasError) {
+				ApiClient.loadPhotoList { str, success ->
+					if (success) {
 						CollectionHelper.importFromJson(str)
 					}
 					loading = false

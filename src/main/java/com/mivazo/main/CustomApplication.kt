@@ -58,7 +58,7 @@ class CustomApplication : MultiDexApplication() {
 		 */
 		lateinit var language: String //语言
 
-		var initialized = false
+		var languageChanged = false
 	}
 
 	// android-all holds a hidden Context.getUserId(), so the accessors take other JVM names

@@ -56,7 +56,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun attachBaseContext(newBase: Context?) {
         val context: Context?
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !CustomApplication.initialized) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !CustomApplication.languageChanged) {
             val locale = Locale(CustomApplication.language)
             context = LocaleHelper.createLocaleContext(newBase!!, locale)
         } else { //7.0以下走这里
@@ -91,10 +91,10 @@ class MainActivity : AppCompatActivity() {
             startActivity(Intent(this, RankingActivity::class.java))
         }
 
-        app.refresh.RefreshScheduler.webSocketPresenter.setOnNewListener {
+        app.refresh.RefreshScheduler.instance.setOnNewListener {
             addRandomPhotoView(it)
         }
-        app.refresh.RefreshScheduler.webSocketPresenter.start()
+        app.refresh.RefreshScheduler.instance.start()
         observeRandomPhotos()
     }
 
@@ -139,9 +139,9 @@ class MainActivity : AppCompatActivity() {
         findViewById<ContainerLayout>(R.id.flRandom).postDelayed(startFloating, 1000)
         // The flag is cleared so the next onStart does not recreate again, and attachBaseContext
         // can take the locale branch.
-        if (CustomApplication.initialized) {
+        if (CustomApplication.languageChanged) {
             recreate()
-            CustomApplication.initialized = false
+            CustomApplication.languageChanged = false
         }
         startGetMsgAnimation()
     }
@@ -276,12 +276,12 @@ class MainActivity : AppCompatActivity() {
         if (photoView is MainMsgView && !availableIndexes.contains(photoView.getIndex())) {
             availableIndexes.add(photoView.getIndex())
         }
-        val isOnce = RefreshScheduler.instance.refresh()
+        val adShown = RefreshScheduler.instance.refresh()
         RefreshScheduler.instance.start()
         // flRandom stays paused while the dialog is open. It resumes on collect, or when the throw
         // animation ends.
         findViewById<ContainerLayout>(R.id.flRandom).pause()
-        if (isOnce) {
+        if (adShown) {
             // When refresh() returns true, the dialog opens 100 ms later rather than at once.
             photoView.postDelayed({
                 showPhotoDialog(photoView, photoData)

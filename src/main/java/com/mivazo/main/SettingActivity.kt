@@ -87,7 +87,7 @@ class SettingActivity : AppCompatActivity() {
         adapter.setOnItemClickListener { _, _, position ->
             // The ad row lies past the end of languageCodes and chooses no language.
             if (position >= languageCodes.size) return@setOnItemClickListener
-            CustomApplication.initialized = true
+            CustomApplication.languageChanged = true
             var language = ""
             if (position < languageCodes.size) {
                 language = languageCodes[position]

@@ -85,7 +85,7 @@ abstract class AppTest {
         // The stand-in counts a user's ad notes as adShowCount; each test starts from none, with no
         // interstitial preloaded and no language change pending.
         server.adNotes.clear()
-        CustomApplication.initialized = false
+        CustomApplication.languageChanged = false
         RefreshScheduler::class.java.getDeclaredField("interstitialAd").apply { isAccessible = true }
             .set(RefreshScheduler.instance, null)
     }

@@ -78,7 +78,7 @@ class MainScreenTest : AppTest() {
         photoDialog().findViewById<Button>(R.id.btnCollect).performClick()
         repeat(2) {
             val count = activity.photoViews().size
-            FeedScheduler.webSocketPresenter.start()
+            FeedScheduler.instance.start()
             waitFor { activity.photoViews().size == count + 1 }
         }
         val slots = activity.photoViews().map { it.getIndex() }
