@@ -10,10 +10,10 @@ object AdCounter {
     fun initDailyCounts() {
         val sharedPreferences =
             CustomApplication.instance.getSharedPreferences("appData", Context.MODE_PRIVATE)
-        val preToDayT = sharedPreferences.getLong("to_day_time", 0L)
+        val lastResetTime = sharedPreferences.getLong("to_day_time", 0L)
         // A stored time of 0 means no reset has happened yet, so the first call always fills the
         // quotas.
-        if (!isSameDay(preToDayT)) {
+        if (!isSameDay(lastResetTime)) {
             val editor =
                 CustomApplication.instance.getSharedPreferences("appData", Context.MODE_PRIVATE)
                     .edit()
@@ -59,18 +59,17 @@ object AdCounter {
             CustomApplication.instance.getSharedPreferences("appData", Context.MODE_PRIVATE)
         // A missing key reads as 2 here, so the first decrement stores 1. A count already at 0 is
         // left at 0 and never goes negative.
-        val temp1 = sharedPreferences.getInt(key, 2) - 1
-        if (temp1 >= 0) {
+        val remaining = sharedPreferences.getInt(key, 2) - 1
+        if (remaining >= 0) {
             val editor =
                 CustomApplication.instance.getSharedPreferences("appData", Context.MODE_PRIVATE)
                     .edit()
-            editor.putInt(key, temp1).apply()
+            editor.putInt(key, remaining).apply()
         }
     }
 
     fun canShowAd(type: Int): Boolean {
-        val sharedPref = CustomApplication.instance.preferences
-        val showCount = sharedPref.adShowCount
+        val showCount = CustomApplication.instance.preferences.adShowCount
 
         // Three or more shows block every ad type, whatever the per-type quotas say.
         if(showCount>=3)
@@ -98,15 +97,15 @@ object AdCounter {
 
     private fun isSameDay(timeStamp: Long): Boolean {
         if (timeStamp == 0L) return false
-        val preDate = Calendar.getInstance()
-        preDate.time = Date(System.currentTimeMillis())
-        val tempCalendar = Calendar.getInstance()
-        tempCalendar.time = Date(timeStamp)
+        val today = Calendar.getInstance()
+        today.time = Date(System.currentTimeMillis())
+        val resetDay = Calendar.getInstance()
+        resetDay.time = Date(timeStamp)
         // Day-of-year is compared only within one year, so the last day of a year and the first
         // day of the next count as different days. Both calendars use the device's default time
         // zone.
-        return if (tempCalendar.get(Calendar.YEAR) == preDate.get(Calendar.YEAR)) {
-            tempCalendar.get(Calendar.DAY_OF_YEAR) - preDate.get(Calendar.DAY_OF_YEAR) == 0
+        return if (resetDay.get(Calendar.YEAR) == today.get(Calendar.YEAR)) {
+            resetDay.get(Calendar.DAY_OF_YEAR) - today.get(Calendar.DAY_OF_YEAR) == 0
         } else {
             false
         }

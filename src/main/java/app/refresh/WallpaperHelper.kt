@@ -33,8 +33,8 @@ object WallpaperHelper {
         // The directory is created on first use. If mkdirs fails, the storage root is returned
         // instead of a file in it.
         return if (!dir.exists()) {
-            val flag = dir.mkdirs()
-            if (flag) {
+            val created = dir.mkdirs()
+            if (created) {
                 File(dir, fileName)
             } else {
                 File("${Environment.getExternalStorageDirectory()}")
@@ -113,13 +113,13 @@ object WallpaperHelper {
         }
     }
 
-    private fun setWallpaperFromResource(file: Int) {
+    private fun setWallpaperFromResource(resId: Int) {
         try {
             val mWallpaperManager =
                 CustomApplication.instance.getSystemService(Context.WALLPAPER_SERVICE) as WallpaperManager?
             if (mWallpaperManager != null) {
                 mWallpaperManager.setBitmap(
-                    BitmapFactory.decodeResource(CustomApplication.instance.resources, file)
+                    BitmapFactory.decodeResource(CustomApplication.instance.resources, resId)
                 )
                 val toast = Toast.makeText(
                     CustomApplication.instance,

@@ -46,20 +46,19 @@ object ApiClient {
     }
 
     fun saveUserData(httpCall: (json: String, success: Boolean) -> Unit) {
-        val deviceNum = DeviceInfo.getDeviceNum(CustomApplication.instance)
+        var deviceNum = DeviceInfo.getDeviceNum(CustomApplication.instance)
         val deviceModel = DeviceInfo.getDeviceModel()
         val sdkVersion = DeviceInfo.getSdkVersion()
 
         // Falls back to the Android id, then to the current time, when no device number is known
-        var deviceNumCopy = deviceNum
-        if (deviceNumCopy.isNullOrEmpty()) {
-            deviceNumCopy = Settings.System.getString(CustomApplication.instance.contentResolver, Settings.Secure.ANDROID_ID)
-            if (deviceNumCopy.isNullOrEmpty()) {
-                deviceNumCopy = System.currentTimeMillis().toString()
+        if (deviceNum.isNullOrEmpty()) {
+            deviceNum = Settings.System.getString(CustomApplication.instance.contentResolver, Settings.Secure.ANDROID_ID)
+            if (deviceNum.isNullOrEmpty()) {
+                deviceNum = System.currentTimeMillis().toString()
             }
         }
 
-        val body = FormBody.Builder().add("deviceNum", deviceNumCopy)
+        val body = FormBody.Builder().add("deviceNum", deviceNum)
                 .add("deviceModel", deviceModel)
                 .add("sdkVersion", sdkVersion)
                 .add("version", 2.toString())
