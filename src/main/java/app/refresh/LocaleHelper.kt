@@ -31,7 +31,7 @@ object LocaleHelper {
         context.resources.updateConfiguration(configuration, dm)
     }
 
-    @RequiresApi(android.os.Build.VERSION_CODES.N)
+    @RequiresApi(Build.VERSION_CODES.N)
     fun createLocaleContext(context: Context, locale: Locale): Context {
         val configuration = context.resources.configuration
         configuration.setLocale(locale)

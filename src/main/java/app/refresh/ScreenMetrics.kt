@@ -11,7 +11,7 @@ object ScreenMetrics {
         private set
     var screenWidth: Int = 0
         private set
-    private var density: Float = 0.toFloat()
+    private var density: Float = 0f
     /**判断屏幕高度是否在 1921..2559 像素之间*/
     fun isTallScreen(): Boolean {
         return screenHeight in 1921..2559

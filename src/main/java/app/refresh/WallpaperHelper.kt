@@ -23,10 +23,7 @@ object WallpaperHelper {
      * The path is computed on each access and the directory is never created here.
      */
     val cropDir: File
-        get() {
-            val dir = File(Environment.getExternalStorageDirectory().path, "crop")
-            return dir
-        }
+        get() = File(Environment.getExternalStorageDirectory().path, "crop")
 
     fun getCropFile(fileName: String): File {
         val dir = File(Environment.getExternalStorageDirectory().path, "crop")

@@ -21,17 +21,11 @@ class AdLinearLayout : LinearLayout {
 
 	private var marginsEnabled: Boolean = false
 
-	constructor(context: Context?) : super(context) {
-		CustomApplication.instance.settings
-	}
+	constructor(context: Context?) : super(context)
 
-	constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs) {
-		CustomApplication.instance.settings
-	}
+	constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs)
 
-	constructor(context: Context?, attrs: AttributeSet?, defStyle: Int) : super(context, attrs, defStyle) {
-		CustomApplication.instance.settings
-	}
+	constructor(context: Context?, attrs: AttributeSet?, defStyle: Int) : super(context, attrs, defStyle)
 
 	fun loadAd(adId: String, adSize: AdSize = AdSize.BANNER, marginsEnabled: Boolean = false) {
 		// Both settings flags must equal 1 and the counter must allow slot 1; if not, nothing is

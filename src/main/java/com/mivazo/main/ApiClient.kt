@@ -130,7 +130,7 @@ object ApiClient {
                 saveUserData { str, success ->
                     if (success) {
                         try {
-                            val prefs = (Gson().fromJson(str, ApiResponseType().type) as ResponseData<UserPrefs>).data
+                            val prefs = Gson().fromJson<ResponseData<UserPrefs>>(str, ApiResponseType().type).data
                             if (CustomApplication.instance.userId <= 0 && prefs != null) {
                                 CustomApplication.instance.getSharedPreferences("appData", Context.MODE_PRIVATE).edit()
                                         .putInt("userId", prefs.id).apply()

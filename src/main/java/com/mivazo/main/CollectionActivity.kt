@@ -19,12 +19,11 @@ open class CollectionActivity : AppCompatActivity() {
 	private val items = ArrayList<PhotoData>()
 
 	/**
-	 * The arguments are swapped, so a larger time sorts first (newest first). The casts only hold
-	 * for lists of PhotoData.
+	 * The arguments are swapped, so a larger time sorts first (newest first).
 	 */
-	private class NewestFirstComparator<T> : Comparator<T> {
-		override fun compare(o1: T, o2: T): Int {
-			return compareValues((o2 as PhotoData).time, (o1 as PhotoData).time)
+	private class NewestFirstComparator : Comparator<PhotoData> {
+		override fun compare(o1: PhotoData, o2: PhotoData): Int {
+			return compareValues(o2.time, o1.time)
 		}
 	}
 

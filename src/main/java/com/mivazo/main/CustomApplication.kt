@@ -25,8 +25,7 @@ class CustomApplication : MultiDexApplication() {
 		//初始化AdMob
 		MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000")
 		//多语言
-		val sharedPreferences = getSharedPreferences("appData", Context.MODE_PRIVATE)
-		language = sharedPreferences.getString("language", "")
+		language = prefs.getString("language", "")
 		// Below N the stored choice is applied here. An empty value means the user picked no
 		// language, and then the device locale is left untouched.
 		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.N) {

@@ -15,9 +15,9 @@ class DividerItemDecoration(private val context: Context,
                             private val excludeLastVisible: Boolean) : RecyclerView.ItemDecoration() {
 
     companion object {
-        private var ATTRS = intArrayOf(android.R.attr.listDivider)
+        private val ATTRS = intArrayOf(android.R.attr.listDivider)
         private const val HORIZONTAL = 0
-        private var VERTICAL = 1
+        private const val VERTICAL = 1
 
         fun getVerticalOrientation(): Int {
             return VERTICAL

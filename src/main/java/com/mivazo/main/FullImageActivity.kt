@@ -57,13 +57,12 @@ class FullImageActivity : AppCompatActivity() {
             requestPermission {
                 WallpaperHelper.requestStoragePermission {
                     val msg = getString(R.string.loading)
-                    val md = LoadingDialog(this).apply {
+                    // Assigned before loadImage or the download callback, since both dismiss this
+                    // lateinit dialog.
+                    progressDialog = LoadingDialog(this).apply {
                         show()
                         showMessage(msg)
                     }
-                    // Must be assigned before loadImage or the download callback, since both
-                    // dismiss this lateinit dialog.
-                    progressDialog = md
                     WallpaperHelper.setWallpaperFromUrl(photoUrl) {
                         progressDialog.dismiss()
                     }
@@ -75,11 +74,10 @@ class FullImageActivity : AppCompatActivity() {
             requestPermission { granted ->
                 WallpaperHelper.requestStoragePermission {
                     val msg = getString(R.string.loading)
-                    val md = LoadingDialog(this).apply {
+                    progressDialog = LoadingDialog(this).apply {
                         show()
                         showMessage(msg)
                     }
-                    progressDialog = md
                     loadImage(photoUrl)
                 }
             }

@@ -3,7 +3,6 @@ package com.mivazo.main
 import android.app.AlertDialog
 import android.content.Context
 import android.os.Bundle
-import android.view.View
 import android.view.WindowManager
 import android.widget.TextView
 import app.refresh.ScreenMetrics
@@ -12,7 +11,7 @@ import com.btfl.pics.R
 class LoadingDialog(context: Context) : AlertDialog(context) {
     fun showMessage(message: String) {
         if (this.isShowing) {
-            val textView = this.findViewById<View>(R.id.tvMessage) as TextView
+            val textView = this.findViewById<TextView>(R.id.tvMessage)
             textView.text = message
         }
 

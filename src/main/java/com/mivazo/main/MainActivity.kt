@@ -213,7 +213,7 @@ class MainActivity : AppCompatActivity() {
             // For example, a screen height of 2400 px gives a top margin of 500 px.
             layoutParams.topMargin = (ScreenMetrics.screenHeight.toDouble() / 4.8).toInt()
             flRandom.layoutParams = layoutParams
-            findViewById<ContainerLayout>(R.id.flRandom).requestLayout() // 确保这句代码存在
+            flRandom.requestLayout()
         }
         coordinateCount = coordinates.size
     }

@@ -60,7 +60,7 @@ class RankingActivity : AppCompatActivity() {
 
         ivBack.setOnClickListener { finish() }
 
-        var loading = getString(R.string.loading)
+        val loading = getString(R.string.loading)
 
         // Shown before the first request and dismissed in its callback, whatever the result.
         loadingDialog = LoadingDialog(this)
@@ -118,8 +118,8 @@ class RankingActivity : AppCompatActivity() {
     }
 
     private fun showLoadError() {
-        var loadedFailed = getString(R.string.load_failed)
-        Toast.makeText(this@RankingActivity, loadedFailed,
+        val loadFailed = getString(R.string.load_failed)
+        Toast.makeText(this@RankingActivity, loadFailed,
                 Toast.LENGTH_SHORT).show()
         loadingDialog?.dismiss()
     }
@@ -188,12 +188,12 @@ class RankingActivity : AppCompatActivity() {
             val btnSet = itemView.findViewById<Button>(R.id.btnSetWallpaper)
             btnColl.setOnClickListener {
                 CollectionHelper.addCollectionPhoto(ph)
-                var collectionSuccess = getString(R.string.collection_success)
+                val collectionSuccess = getString(R.string.collection_success)
                 Toast.makeText(this@RankingActivity, collectionSuccess,
                         Toast.LENGTH_SHORT).show()
             }
             btnSet.setOnClickListener {
-                var loading = getString(R.string.loading)
+                val loading = getString(R.string.loading)
                 // Each wallpaper request gets its own dialog, dismissed when the download callback
                 // runs.
                 val progressDialog = LoadingDialog(this@RankingActivity)

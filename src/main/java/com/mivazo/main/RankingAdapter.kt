@@ -28,8 +28,8 @@ class RankingAdapter protected constructor() : BaseQuickAdapter<PhotoData, BaseV
                 )
                 .thumbnail(0.1f)
                 .into(ivPhoto)
-            holder.addOnClickListener(*intArrayOf(R.id.btnColl))
-            holder.addOnClickListener(*intArrayOf(R.id.btnSetWallpaper))
+            holder.addOnClickListener(R.id.btnColl)
+            holder.addOnClickListener(R.id.btnSetWallpaper)
         }
     }
 }

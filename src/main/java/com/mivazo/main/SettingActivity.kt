@@ -33,8 +33,6 @@ class SettingActivity : AppCompatActivity() {
      */
     private val languageCodes = arrayOf("", "de", "en", "es", "fr", "it", "pt", "ar", "zh")
 
-    companion object {}
-
     override fun attachBaseContext(newBase: Context?) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             super.attachBaseContext(LocaleHelper.createLocaleContext(newBase!!, Locale(CustomApplication.language)))
@@ -79,7 +77,7 @@ class SettingActivity : AppCompatActivity() {
         }
 
         rclLanguage.adapter = adapter
-        var itemDecoration = DividerItemDecoration(this, DividerItemDecoration.getVerticalOrientation(), false)
+        val itemDecoration = DividerItemDecoration(this, DividerItemDecoration.getVerticalOrientation(), false)
         itemDecoration.setDividerColor(resources.getColor(R.color.gray))
         rclLanguage.addItemDecoration(itemDecoration)
         rclLanguage.layoutManager = LinearLayoutManager(this)
@@ -112,7 +110,7 @@ class SettingActivity : AppCompatActivity() {
             getSharedPreferences("appData", Context.MODE_PRIVATE).edit().putInt("language_which", position).apply()
             getSharedPreferences("appData", Context.MODE_PRIVATE).edit().putString("language", language).apply()
 
-            var item = adapter.data[position]
+            val item = adapter.data[position]
             if (!item.selected) {
                 item.selected = true
             }
